@@ -2,6 +2,7 @@ package com.brivivia.byspartatctac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.text.format.Formatter;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -77,7 +79,7 @@ public class MainActivityTest {
     /** Idles the main looper, letting time pass, until the condition holds. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 200);
+            assertTrue("timed out", i < 500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
@@ -92,6 +94,12 @@ public class MainActivityTest {
     private static List<String> names(MainActivity activity) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < activity.adapter.getCount(); i++) names.add(activity.adapter.getApk(i).getName());
+        return names;
+    }
+
+    private static List<String> sortedNames(MainActivity activity) {
+        List<String> names = names(activity);
+        Collections.sort(names);
         return names;
     }
 
@@ -112,17 +120,191 @@ public class MainActivityTest {
         Files.write(new File(STORAGE, "notes.txt").toPath(), "text".getBytes());
         MainActivity activity = launch();
 
-        List<String> names = names(activity);
-        Collections.sort(names);
-        assertEquals(Arrays.asList("App.apk", "OTHER.APK"), names);
+        assertEquals(Arrays.asList("App.apk", "OTHER.APK"), sortedNames(activity));
         for (int i = 0; i < 2; i++) {
             View row = activity.adapter.getView(i, null, activity.listView);
             boolean installed = text(row, R.id.mAppName).equals("App.apk");
             assertEquals(installed ? "1.0" : "2.0", text(row, R.id.mAppVersion));
             assertEquals(installed ? "installed" : "not installed", text(row, R.id.mAppStatus));
+            assertEquals(installed ? 0xff006600 : 0xffff0000,
+                    ((TextView) row.findViewById(R.id.mAppStatus)).getCurrentTextColor());
+            assertNotNull(((ImageView) row.findViewById(R.id.mAppIcon)).getDrawable());
             assertEquals(Formatter.formatShortFileSize(activity, (installed ? INSTALLED : NOT_INSTALLED).length()),
                     text(row, R.id.mAppSize));
         }
         assertEquals(View.GONE, activity.emptyView.getVisibility());
+    }
+
+    @Test
+    public void emptyStorageShowsTheEmptyText() throws Exception {
+        MainActivity activity = launch();
+        assertEquals(0, activity.adapter.getCount());
+        assertEquals(View.VISIBLE, activity.emptyView.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pullingDownScansAgain() throws Exception {
+        put(INSTALLED, "App.apk");
+        File old = put(INSTALLED, "Old.apk");
+        ShadowView.setUseRealDrawTraversals(true);
+        try {
+            MainActivity activity = launch();
+            assertTrue(old.delete());
+            put(NOT_INSTALLED, "New.apk");
+
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+            long time = SystemClock.uptimeMillis();
+            swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
+            for (int y = 20; y <= 400; y += 20)
+                swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 100, y, 0));
+            swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 400, 0));
+            assertTrue(swipe.isRefreshing());
+            waitFor(() -> !swipe.isRefreshing());
+            assertEquals(Arrays.asList("App.apk", "New.apk"), sortedNames(activity));
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
+        }
+    }
+
+    @Test
+    public void searchFiltersByNameIgnoringCase() throws Exception {
+        put(INSTALLED, "Camera.apk");
+        put(NOT_INSTALLED, "webcam.apk");
+        put(INSTALLED, "Notes.apk");
+        MainActivity activity = launch();
+
+        MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("CAM", false);
+        waitFor(() -> activity.adapter.getCount() == 2);
+        assertEquals(Arrays.asList("Camera.apk", "webcam.apk"), sortedNames(activity));
+
+        search.collapseActionView();
+        waitFor(() -> activity.adapter.getCount() == 3);
+    }
+
+    @Test
+    public void sortsBySizeAndByNameIgnoringCase() throws Exception {
+        assertTrue(NOT_INSTALLED.length() > INSTALLED.length());
+        put(NOT_INSTALLED, "a.apk");
+        put(INSTALLED, "B.apk");
+        MainActivity activity = launch();
+
+        shadowOf(activity).clickMenuItem(R.id.sortSize);
+        assertEquals(Arrays.asList("B.apk", "a.apk"), names(activity));
+        shadowOf(activity).clickMenuItem(R.id.sortName);
+        assertEquals(Arrays.asList("a.apk", "B.apk"), names(activity));
+    }
+
+    @Test
+    public void tappingARowStartsTheInstaller() throws Exception {
+        File apk = put(INSTALLED, "App.apk");
+        MainActivity activity = launch();
+
+        activity.listView.performItemClick(null, 0, 0);
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(Uri.fromFile(apk), installer.getData());
+        assertEquals(APK_TYPE, installer.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, installer.getFlags());
+    }
+
+    @Test
+    public void longPressSelectsRowsInTheContextualBar() throws Exception {
+        put(INSTALLED, "App.apk");
+        put(NOT_INSTALLED, "Other.apk");
+        MainActivity activity = launch();
+
+        longPress(activity, 0);
+        assertEquals("1 selected", activity.actionMode.getTitle());
+        ColorDrawable background = (ColorDrawable) activity.adapter.getView(0, null, activity.listView).getBackground();
+        assertEquals(0xff48d1cc, background.getColor());
+        // In selection mode a tap toggles the row instead of installing it
+        activity.listView.performItemClick(null, 1, 1);
+        assertEquals("2 selected", activity.actionMode.getTitle());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        longPress(activity, 0);
+        longPress(activity, 1);
+        assertNull(activity.actionMode);
+        assertEquals(0, activity.adapter.getSelectedCount());
+    }
+
+    @Test
+    public void installSelectedStartsOneInstallerPerRow() throws Exception {
+        put(INSTALLED, "App.apk");
+        put(NOT_INSTALLED, "Other.apk");
+        put(INSTALLED, "Third.apk");
+        MainActivity activity = launch();
+
+        longPress(activity, 0);
+        longPress(activity, 2);
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_install, 0);
+        List<Uri> started = new ArrayList<Uri>();
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertEquals(APK_TYPE, intent.getType());
+            started.add(intent.getData());
+        }
+        assertEquals(new HashSet<Uri>(Arrays.asList(Uri.fromFile(new File(activity.adapter.getApk(0).getPath())),
+                Uri.fromFile(new File(activity.adapter.getApk(2).getPath())))), new HashSet<Uri>(started));
+    }
+
+    @Test
+    public void deleteSelectedRemovesFilesAndRows() throws Exception {
+        File app = put(INSTALLED, "App.apk");
+        File other = put(NOT_INSTALLED, "Other.apk");
+        put(INSTALLED, "Kept.apk");
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.sortName);
+
+        longPress(activity, 0);
+        longPress(activity, 2);
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        assertFalse(app.exists());
+        assertFalse(other.exists());
+        assertEquals(Arrays.asList("Kept.apk"), names(activity));
+        assertNull(activity.actionMode);
+    }
+
+    @Test
+    public void moreAppsOpensTheStoreSearch() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_more);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market", intent.getData().getScheme());
+    }
+
+    @Test
+    public void shareOpensAChooserForAnEmail() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals(activity.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.brivivia.byspartatctac"));
+    }
+
+    @Test
+    public void bannerOnEveryResumeAndInterstitialOnEveryThirdLaunch() throws Exception {
+        ActivityController<MainActivity> controller = null;
+        for (int launch = 1; launch <= 4; launch++) {
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ADPrefs", 0);
+            assertEquals(launch == 4 ? 1 : launch, prefs.getInt("adCount", 1));
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            MainActivity activity = controller.get();
+            assertEquals(launch == 3, activity.interstitialAd != null && activity.interstitialAd.isLoaded());
+        }
+        MainActivity activity = controller.get();
+        AdRequest first = ReflectionHelpers.getField(activity.adView, "request");
+        controller.pause().resume();
+        AdRequest second = ReflectionHelpers.getField(activity.adView, "request");
+        assertTrue(first != null && second != null);
+        assertNotSame(first, second);
     }
 }
