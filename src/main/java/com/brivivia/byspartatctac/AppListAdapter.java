@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * allApps and visibleApps are the caller's own list until a filter publishes. After that,
- * visibleApps is a separate list, and add, remove, get and count all act on it.
+ * visibleApps is a separate list: get and count act on it, and add and remove on both lists.
  */
 public class AppListAdapter extends ArrayAdapter implements Filterable {
     // List of all apps
@@ -63,6 +63,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
     }
 
     public void addApk(ApkInfo apk) {
+        if (visibleApps != allApps) allApps.add(apk);
         visibleApps.add(apk);
         notifyDataSetChanged();
     }
@@ -83,6 +84,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
     }
 
     public void removeApk(ApkInfo apk) {
+        if (visibleApps != allApps) allApps.remove(apk);
         visibleApps.remove(apk);
         notifyDataSetChanged();
     }

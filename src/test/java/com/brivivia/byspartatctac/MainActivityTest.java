@@ -180,8 +180,13 @@ public class MainActivityTest {
         waitFor(() -> activity.adapter.getCount() == 2);
         assertEquals(Arrays.asList("Camera.apk", "webcam.apk"), sortedNames(activity));
 
+        // A row deleted while the search is active stays gone once the search is cleared
+        longPress(activity, 0);
+        String deleted = activity.adapter.getApk(0).getName();
+        activity.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         search.collapseActionView();
-        waitFor(() -> activity.adapter.getCount() == 3);
+        waitFor(() -> activity.adapter.getCount() == 2);
+        assertFalse(names(activity).contains(deleted));
     }
 
     @Test
