@@ -65,6 +65,7 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
     int adCount, adInterval = 3;/* 3 - Shows interstitial ads 3rd view of app */
     AdView adView;
     private SwipeRefreshLayout swipeRefresh;
+    private ScanTask scanTask;
 
     /* Creates an array that sums the internal SD card and the external SD card*/
     public static String[] getStorageDirs() {
@@ -187,13 +188,16 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
          */
             swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
             // A fresh list makes ScanTask.onPreExecute build a new adapter, so the rows from the
-            // previous scan are not kept.
+            // previous scan are not kept. A scan still running is cancelled so that it neither
+            // adds to the new list nor reports its end.
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     try {
+                        scanTask.cancel(false);
                         apkList = new ArrayList<ApkInfo>();
-                        new ScanTask().execute();
+                        scanTask = new ScanTask();
+                        scanTask.execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -279,7 +283,8 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
             initViews();
             // The first scan starts right after the views exist. Later scans start from
             // swipe-to-refresh.
-            new ScanTask().execute();
+            scanTask = new ScanTask();
+            scanTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -654,8 +659,8 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 
         @Override
         protected void onProgressUpdate(ApkInfo... values) {
-            // GUI thread
-            addApp(values);
+            // GUI thread. A cancelled scan's updates that were already queued are dropped.
+            if (!isCancelled()) addApp(values);
         }
     }
 }

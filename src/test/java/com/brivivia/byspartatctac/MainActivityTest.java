@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -165,6 +167,23 @@ public class MainActivityTest {
         } finally {
             ShadowView.setUseRealDrawTraversals(false);
         }
+    }
+
+    @Test
+    public void refreshDuringAScanListsEachApkOnce() throws Exception {
+        put(INSTALLED, "App.apk");
+        PausedExecutorService scans = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(scans);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first scan has found the file, but the main thread has not yet handled it
+        scans.runNext();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        scans.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("App.apk"), names(activity));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
