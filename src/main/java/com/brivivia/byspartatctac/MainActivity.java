@@ -489,8 +489,7 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
                                 ApkInfo apkInfo = adapter.getApk(selectedItems
                                         .keyAt(i));
                                 File file = new File(apkInfo.getPath());
-                                file.delete();
-                                adapter.removeApk(apkInfo);
+                                if (file.delete()) adapter.removeApk(apkInfo);
                             }
                         }
 
