@@ -105,16 +105,16 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
 /* We create a filter */
         Filter mFilter = new Filter() {
             @Override
-            protected FilterResults performFiltering(CharSequence prefix) {
+            protected FilterResults performFiltering(CharSequence constraint) {
                 // Runs on a background thread. An empty constraint returns allApps itself, not a
                 // copy.
                 FilterResults results = new FilterResults();
 
-                if (prefix.length() == 0) {
+                if (constraint.length() == 0) {
                     results.values = allApps;
                     results.count = allApps.size();
                 } else {
-                    final String prefixString = prefix.toString().toLowerCase();
+                    final String query = constraint.toString().toLowerCase();
                     final List<ApkInfo> apkList = allApps;
                     final int count = apkList.size();
                     final List<ApkInfo> apks = new ArrayList<ApkInfo>(count);
@@ -122,7 +122,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
                         ApkInfo apk = apkList.get(i);
                         // Substring match ignoring case: "cam" matches "Camera.apk" and
                         // "webcam.apk".
-                        if (apk.getName().toLowerCase().contains(prefixString))
+                        if (apk.getName().toLowerCase().contains(query))
                             apks.add(apk);
                     }
 

@@ -85,12 +85,12 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
                 }
                 else fileNameSet.add(externalStoragePath);
             } else {
-                String externalStorageState;
+                String userIndex;
 
                 // Below API 17 no numeric user folder is appended, so the emulated target itself
                 // is scanned.
                 if (Build.VERSION.SDK_INT < 17) {
-                    externalStorageState = "";
+                    userIndex = "";
                 } else {
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                     // Example: "/storage/emulated/0" splits to a last folder of "0", which parses
@@ -107,13 +107,13 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 
                     // A non-numeric last folder such as "sdcard0" gives an empty suffix and the
                     // plain target path.
-                    externalStorageState = isDigit ? lastFolder : "";
+                    userIndex = isDigit ? lastFolder : "";
                 }
                 // /storage/emulated/0[1,2,...]
-                if (TextUtils.isEmpty(externalStorageState)) {
+                if (TextUtils.isEmpty(userIndex)) {
                     fileNameSet.add(emulatedStorageTargetPath);
                 } else {
-                    fileNameSet.add(emulatedStorageTargetPath + File.separator + externalStorageState);
+                    fileNameSet.add(emulatedStorageTargetPath + File.separator + userIndex);
                 }
             }
             // Add all secondary storages
@@ -545,49 +545,49 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
         /* Recursive method to search apk files in storage and publish them to the list */
         private void scanDirectory(File[] files) {
             try {
-                int encounteredApks = 0;
+                int fileIndex = 0;
                 PackageManager packageManager = getPackageManager();
 
                 if (files != null) {
-                    while (encounteredApks != files.length) {
-                        File f = files[encounteredApks];
+                    while (fileIndex != files.length) {
+                        File f = files[fileIndex];
                         String fileName = f.getName();
                         String apkPath = f.getAbsolutePath();
 
-                        if (files[encounteredApks].isDirectory())
-                            scanDirectory(files[encounteredApks].listFiles());
+                        if (files[fileIndex].isDirectory())
+                            scanDirectory(files[fileIndex].listFiles());
 
                         // The index advances before any continue below. Without this, a file that
                         // cannot be parsed would loop forever.
-                        encounteredApks++;
+                        fileIndex++;
 
                         // The extension match ignores case, so "GAME.APK" is included.
                         if (fileName.toLowerCase().endsWith(apkExtension)) {
-                            ApkInfo packageInfo = new ApkInfo();
+                            ApkInfo apkInfo = new ApkInfo();
 
-                            PackageInfo packagePath = packageManager
+                            PackageInfo packageInfo = packageManager
                                     .getPackageArchiveInfo(apkPath, 0);
                             // Skip archives that cannot be parsed
-                            if (packagePath == null) continue;
+                            if (packageInfo == null) continue;
                             // Set values
-                            packageInfo.setName(fileName);
-                            packageInfo.setVersion(packagePath.versionName);
-                            packageInfo.setPath(apkPath);
-                            packageInfo.setSizeBytes(f.length());
-                            packageInfo.setFormattedSize(Formatter.formatShortFileSize(
+                            apkInfo.setName(fileName);
+                            apkInfo.setVersion(packageInfo.versionName);
+                            apkInfo.setPath(apkPath);
+                            apkInfo.setSizeBytes(f.length());
+                            apkInfo.setFormattedSize(Formatter.formatShortFileSize(
                                     MainActivity.this, f.length()));
                             //Application path used to get icon
-                            packagePath.applicationInfo.sourceDir = apkPath;
-                            packagePath.applicationInfo.publicSourceDir = apkPath;
+                            packageInfo.applicationInfo.sourceDir = apkPath;
+                            packageInfo.applicationInfo.publicSourceDir = apkPath;
                             //Launch Icon
-                            Drawable launchIcon = packagePath.applicationInfo
+                            Drawable launchIcon = packageInfo.applicationInfo
                                     .loadIcon(packageManager);
-                            packageInfo.setIcon(launchIcon);
+                            apkInfo.setIcon(launchIcon);
                             // Boolean - Is app installed?
-                            if (isPackageInstalled(packagePath.packageName)) packageInfo.setInstalled(true);
-                            else packageInfo.setInstalled(false);
+                            if (isPackageInstalled(packageInfo.packageName)) apkInfo.setInstalled(true);
+                            else apkInfo.setInstalled(false);
                             // we send the ApkInfo object to the onProgressUpdate method
-                            publishProgress(packageInfo);
+                            publishProgress(apkInfo);
                         }
                     }
                 }
