@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 
                 // Below API 17 no numeric user folder is appended, so the emulated target itself
                 // is scanned.
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     userIndex = "";
                 } else {
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
             adView = (AdView) findViewById(R.id.adView);
 
             // Count app launches; the counter wraps back to 1 after reaching adInterval
-            prefs = getSharedPreferences("ADPrefs", 0);
+            prefs = getSharedPreferences("ADPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
 
             // With adInterval 3, the stored value cycles 1→2→3→1. The value read here is 3 on
