@@ -103,7 +103,7 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
     @Override
     public Filter getFilter() {
 /* We create a filter */
-        Filter mFilter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // Runs on a background thread. An empty constraint returns allApps itself, not a
@@ -139,8 +139,6 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
                 notifyDataSetChanged();
             }
         };
-
-        return mFilter;
     }
 
     @Override
@@ -165,11 +163,11 @@ public class AppListAdapter extends ArrayAdapter implements Filterable {
             holder = new ViewHolder();
 
             /* Map the views to the holder */
-            holder.nameView = (TextView) convertView.findViewById(R.id.mAppName);
-            holder.versionView = (TextView) convertView.findViewById(R.id.mAppVersion);
-            holder.statusView = (TextView) convertView.findViewById(R.id.mAppStatus);
-            holder.sizeView = (TextView) convertView.findViewById(R.id.mAppSize);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.mAppIcon);
+            holder.nameView = convertView.findViewById(R.id.mAppName);
+            holder.versionView = convertView.findViewById(R.id.mAppVersion);
+            holder.statusView = convertView.findViewById(R.id.mAppStatus);
+            holder.sizeView = convertView.findViewById(R.id.mAppSize);
+            holder.iconView = convertView.findViewById(R.id.mAppIcon);
 
             convertView.setTag(holder);
         } else {

@@ -178,15 +178,14 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
             getActionBar().setDisplayHomeAsUpEnabled(false);
             apkList = new ArrayList<ApkInfo>();
             List<File> allStorage = new ArrayList<File>();
-            String[] rawStorageDirs = getStorageDirs();
-            for (String storageDir : rawStorageDirs)
+            for (String storageDir : getStorageDirs())
                 allStorage.add(new File(storageDir));
 
         /*
         Swipe to rerun the search, e.g. after apps have been installed or uninstalled,
         so that the list shows the current state
          */
-            swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+            swipeRefresh = findViewById(R.id.swipeContainer);
             // A fresh list makes ScanTask.onPreExecute build a new adapter, so the rows from the
             // previous scan are not kept. A scan still running is cancelled so that it neither
             // adds to the new list nor reports its end.
@@ -211,14 +210,14 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 
             // storageDirs must be set before ScanTask runs, because doInBackground reads it.
             storageDirs = allStorage.toArray(new File[allStorage.size()]);
-            listView = (ListView) findViewById(R.id.listApps);
+            listView = findViewById(R.id.listApps);
             listView.setOnItemClickListener(this);
             listView.setOnItemLongClickListener(this);
             /* ProgressBar */
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            emptyView = (TextView) findViewById(R.id.mNoFile);
+            progressBar = findViewById(R.id.progressBar);
+            emptyView = findViewById(R.id.mNoFile);
             // ADVIEW
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
 
             // Count app launches; the counter wraps back to 1 after reaching adInterval
             prefs = getSharedPreferences("ADPrefs", Context.MODE_PRIVATE);
@@ -269,9 +268,8 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
     }
 
     public String getAppLabel() {
-        Context mContext = getBaseContext();
         // Reads the label through labelRes, so the label has to be defined as a string resource.
-        return getString(mContext.getApplicationInfo().labelRes);
+        return getString(getBaseContext().getApplicationInfo().labelRes);
     }
 
     @Override
